@@ -1,0 +1,4 @@
+package dormerio.gradle.hockey
+
+class HockeyApp {
+}

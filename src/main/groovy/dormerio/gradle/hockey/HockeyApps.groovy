@@ -1,0 +1,5 @@
+package dormerio.gradle.hockey
+
+class HockeyApps {
+    List<HockeyApp> apps
+}

@@ -1,0 +1,13 @@
+/*
+ * Retrofit GET of /issues.json, sending the given text as the updated_on query parameter and
+ * returning RedmineIssues.
+ */
+package dormerio.gradle.redmine
+
+import retrofit.http.GET
+import retrofit.http.Query
+
+public interface RedmineService {
+	@GET("/issues.json")
+	RedmineIssues issues(@Query("updated_on") String updatedOn)
+}
