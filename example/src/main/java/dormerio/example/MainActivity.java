@@ -1,0 +1,4 @@
+package dormerio.example;
+
+public class MainActivity extends android.app.Activity {
+}
