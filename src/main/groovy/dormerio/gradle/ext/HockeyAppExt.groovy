@@ -23,6 +23,8 @@ public class HockeyAppExt extends BaseExt {
 
   boolean strictMode = true
 
+  String endpoint = "https://rink.hockeyapp.net/api/2/apps"
+
   def void token(final String token) {
     this.token = token
   }
@@ -67,5 +69,9 @@ public class HockeyAppExt extends BaseExt {
 
   def void strictMode(final boolean strictMode) {
     this.strictMode = strictMode
+  }
+
+  def void endpoint(final String endpoint) {
+    this.endpoint = endpoint
   }
 }

@@ -50,7 +50,7 @@ class ImageMagicExt extends BaseExt {
     // shared map.
     def name = iconFile.parentFile.name
     doConvert(iconFile,
-        versionName,
+        version,
         POINT_SIZE.get(name, "40"),
         STROKE_WIDTH.get(name, "10"),
         ANNOTATE.get(name, "+6+0")

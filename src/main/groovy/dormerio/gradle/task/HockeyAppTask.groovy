@@ -81,7 +81,7 @@ class HockeyAppTask extends DefaultTask {
     HockeyService getService() {
         def hockey = project.hockeyapp as HockeyAppExt
         return new RestAdapter.Builder()
-                .setEndpoint("https://rink.hockeyapp.net/api/2/apps")
+                .setEndpoint(hockey.endpoint)
                 .setRequestInterceptor(new RequestInterceptorImpl(hockey))
                 .setLog(new RetrofitLogger(logger))
                 .setLogLevel(RestAdapter.LogLevel.BASIC)

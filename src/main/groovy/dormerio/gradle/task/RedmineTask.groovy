@@ -45,8 +45,8 @@ class RedmineTask extends DefaultTask {
     @TaskAction
     public void assembleChangelog() {
         RedmineExt redmine = project.redmine
-        // FileWriter replaces any existing file and throws if the outputs directory does not exist
-        // yet.
+        // FileWriter replaces any existing file; the outputs directory is made first.
+        new File(project.buildDir, "outputs").mkdirs()
         def writer = new BufferedWriter(new FileWriter("${project.buildDir}/outputs/CHANGELOG.md"))
         try {
             issues.each {
@@ -60,7 +60,7 @@ class RedmineTask extends DefaultTask {
         }
     }
 
-    private List<RedmineIssue> getIssues() {
+    List<RedmineIssue> getIssues() {
         RedmineExt redmine = project.redmine
         def sinceDate = null
         // An explicit sinceDate takes precedence over tags; it must match the ISSUE_DATE pattern,
@@ -68,14 +68,14 @@ class RedmineTask extends DefaultTask {
         if (redmine.sinceDate != null) {
             sinceDate = ISSUE_DATE.get().parse(redmine.sinceDate)
         } else {
-            sinceDate = (redmine.sinceTag ? Git.lastTag(redmine.sinceTag) : Git.lastTag()).date
+            sinceDate = (redmine.sinceTag ? Git.lastTag(project.projectDir, redmine.sinceTag) : Git.lastTag(project.projectDir)).date
         }
         // The ">=" prefix makes the formatted date a lower bound, for example
         // ">=2015-01-01T00:00:00Z".
         return service.issues(">=" + ISSUE_DATE.get().format(sinceDate)).issues
     }
 
-    private RedmineService getService() {
+    RedmineService getService() {
         RedmineExt redmine = project.redmine
         return new RestAdapter.Builder()
                 .setEndpoint(redmine.url)

@@ -1,5 +1,5 @@
 /*
- * Runs git to list tag names with their tagger dates, sorted by that date, and parses each output
+ * Runs git in a directory to list tag names with their tagger dates, sorted by that date, and parses each output
  * line into a GitTag. An IOException is printed and leaves the list empty. lastTag picks the
  * newest tag, optionally only among names with a given prefix.
  */
@@ -20,11 +20,13 @@ class Git {
         }
     }
 
-    static List<GitTag> tags() {
+    static List<GitTag> tags(File dir) {
         List result = []
         try {
+            // -C runs git in the given directory, not in the process's own (Gradle's daemon's)
             List tags = SystemUtils.execCmd(
                     "git",
+                    "-C ${dir.absolutePath}",
                     "for-each-ref",
                     "--format %(refname:short)|%(taggerdate) refs/tags",
                     "--sort=taggerdate"
@@ -46,15 +48,15 @@ class Git {
         return result
     }
 
-    static GitTag lastTag() {
-        def tags = tags()
+    static GitTag lastTag(File dir) {
+        def tags = tags(dir)
         // The list is in ascending date order, so last() is the newest; with no tags a nameless
         // tag dated at epoch zero is returned instead of null.
         return !tags.empty ? tags.last() : new GitTag(null, new Date(0))
     }
 
-    static GitTag lastTag(String since) {
-        def tags = tags().findAll {
+    static GitTag lastTag(File dir, String since) {
+        def tags = tags(dir).findAll {
             // Case-insensitive prefix match, e.g. since "v1" keeps both "V1.2" and "v1.0".
             StringUtils.startsWithIgnoreCase(it.name, since)
         }
