@@ -4,7 +4,7 @@ admin = User.find_by_login('admin')
 token = Token.find_or_create_by!(user: admin, action: 'api')
 token.update_column(:value, ENV['REDMINE_API_KEY'])
 project = Project.find_by_identifier('demo') ||
-  Project.create!(name: 'Demo', identifier: 'demo', is_public: true, tracker_ids: Tracker.pluck(:id))
+  Project.create!(name: 'Demo', identifier: 'demo', is_public: false, tracker_ids: Tracker.pluck(:id))
 [['Bug', 'New', 'Crash on start', '2025-06-01'],
  ['Feature', 'New', 'Dark mode', '2026-03-01'],
  ['Bug', 'Closed', 'Wrong icon', '2026-05-01'],
