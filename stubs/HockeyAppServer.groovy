@@ -24,7 +24,8 @@ class HockeyAppServer {
                 answer(exchange, 401, '{"errors":{"credentials":["invalid token"]}}')
             } else {
                 def upload = [appId: matcher.group(1), fields: [:], files: [:]]
-                parts(exchange).each { headers, byte[] body ->
+                parts(exchange).each { List part ->
+                    def (String headers, byte[] body) = part
                     def name = (headers =~ /name="([^"]*)"/)[0][1]
                     if (headers.contains('filename="')) {
                         upload.files[name] = body
