@@ -37,6 +37,14 @@ redmine {
     }
 
     @Test
+    void fetchesEveryPageOfIssues() {
+        def dir = GradleRun.plain(tmp, DEMO + "redmine { url 'http://127.0.0.1:3000'; projectId 'paging'; sinceDate '2000-01-01T00:00:00Z' }")
+        def run = GradleRun.run(dir, "assembleChangelog")
+        assertEquals(run.output, 0, run.exitCode)
+        assertEquals(26, changelog(dir).size())
+    }
+
+    @Test
     void startsAtTheNewestAnnotatedTag() {
         def dir = GradleRun.plain(tmp, DEMO + "redmine { url 'http://127.0.0.1:3000' }")
         def git = { String date, String... args ->

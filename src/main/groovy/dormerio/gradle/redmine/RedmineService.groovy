@@ -1,6 +1,6 @@
 /*
- * Retrofit GET of /issues.json, sending the given text as the updated_on query parameter and
- * returning RedmineIssues.
+ * Retrofit GET of /issues.json, sending the given text as the updated_on query parameter and the
+ * number of issues to skip as offset, and returning one page of RedmineIssues.
  */
 package dormerio.gradle.redmine
 
@@ -9,5 +9,5 @@ import retrofit.http.Query
 
 public interface RedmineService {
 	@GET("/issues.json")
-	RedmineIssues issues(@Query("updated_on") String updatedOn)
+	RedmineIssues issues(@Query("updated_on") String updatedOn, @Query("offset") int offset)
 }

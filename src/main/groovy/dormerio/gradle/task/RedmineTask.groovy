@@ -71,8 +71,14 @@ class RedmineTask extends DefaultTask {
             sinceDate = (redmine.sinceTag ? Git.lastTag(project.projectDir, redmine.sinceTag) : Git.lastTag(project.projectDir)).date
         }
         // The ">=" prefix makes the formatted date a lower bound, for example
-        // ">=2015-01-01T00:00:00Z".
-        return service.issues(">=" + ISSUE_DATE.get().format(sinceDate)).issues
+        // ">=2015-01-01T00:00:00Z". Redmine answers a page at a time, so pages are fetched, each
+        // from the offset of the issues read so far, until one comes back empty.
+        def issues = []
+        def page
+        while ((page = service.issues(">=" + ISSUE_DATE.get().format(sinceDate), issues.size()).issues)) {
+            issues.addAll(page)
+        }
+        return issues
     }
 
     RedmineService getService() {
