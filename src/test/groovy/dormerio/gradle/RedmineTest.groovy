@@ -45,7 +45,7 @@ redmine {
     }
 
     @Test
-    void startsAtTheNewestAnnotatedTag() {
+    void startsAtTheNewestTag() {
         def dir = GradleRun.plain(tmp, DEMO + "redmine { url 'http://127.0.0.1:3000' }")
         def git = { String date, String... args ->
             def process = new ProcessBuilder(["git"] + args.toList()).directory(dir).redirectErrorStream(true)
@@ -64,6 +64,13 @@ redmine {
                       "* [#3](http://127.0.0.1:3000/issues/3): [Bug] Wrong icon"], changelog(dir))
 
         run = GradleRun.run(dir, "assembleChangelog")
+        assertEquals(run.output, 0, run.exitCode)
+        assertEquals(["* [#5](http://127.0.0.1:3000/issues/5): [Feature] Export"], changelog(dir))
+
+        // a lightweight tag has no tagger date; its commit's date counts
+        git("2026-06-15T00:00:00Z", "commit", "-q", "--allow-empty", "-m", "second")
+        git("2026-06-15T00:00:00Z", "tag", "v2.0")
+        run = GradleRun.run(dir, "assembleChangelog", "-PredmineSinceTag=v")
         assertEquals(run.output, 0, run.exitCode)
         assertEquals(["* [#5](http://127.0.0.1:3000/issues/5): [Feature] Export"], changelog(dir))
     }

@@ -1,7 +1,8 @@
 /*
- * Runs git in a directory to list tag names with their tagger dates, sorted by that date, and parses each output
- * line into a GitTag. An IOException is printed and leaves the list empty. lastTag picks the
- * newest tag, optionally only among names with a given prefix.
+ * Runs git in a directory to list tag names with their creator dates (the tagger's for an annotated
+ * tag, the commit's for a lightweight one), sorted by that date, and parses each output line into
+ * a GitTag. An IOException is printed and leaves the list empty. lastTag picks the newest tag,
+ * optionally only among names with a given prefix.
  */
 package dormerio.gradle.util
 
@@ -28,12 +29,12 @@ class Git {
                     "git",
                     "-C ${dir.absolutePath}",
                     "for-each-ref",
-                    "--format %(refname:short)|%(taggerdate) refs/tags",
-                    "--sort=taggerdate"
+                    "--format %(refname:short)|%(creatordate) refs/tags",
+                    "--sort=creatordate"
             )
             tags.each {
                 // The pipe comes from the format string: token 0 is the short tag name, token 1
-                // the tagger date.
+                // the creator date.
                 String[] tokens = StringUtils.split(it, '|')
                 result.add(
                         new GitTag(
