@@ -41,5 +41,13 @@ class ImageMagicTest {
         def original = pixels(new ByteArrayInputStream(before))
         assertNotEquals(original, apkIcon(dir, "free"))
         assertEquals(original, apkIcon(dir, "paid"))
+
+        // a merge that fails after the stamp leaves the sources as they were too
+        def broken = new File(dir, "src/main/res/values/broken.xml")
+        broken.parentFile.mkdirs()
+        broken.text = "<resources><string name="
+        run = GradleRun.run(dir, "assembleFreeDebug")
+        assertNotEquals(run.output, 0, run.exitCode)
+        assertArrayEquals(before, source.bytes)
     }
 }

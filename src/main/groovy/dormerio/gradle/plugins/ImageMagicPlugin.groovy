@@ -2,8 +2,8 @@
  * For Android application projects, registers an 'imagemagic' extension and, for each variant
  * whose flavor it lists, temporarily stamps a version label onto every ic_launcher.png among the
  * resource-merge inputs. Before mergeResources runs, each icon is copied into build/imagemagic and
- * then converted in place. After the task, the copies are written back over the icons and the
- * backup folder is deleted. The backup map links the two phases.
+ * then converted in place. After the task, or at the end of a build that stopped before that, the
+ * copies are written back over the icons and the backup folder is deleted. The backup map links the two phases.
  */
 package dormerio.gradle.plugins
 
@@ -54,6 +54,9 @@ class ImageMagicPlugin implements Plugin<Project> {
                     }
                 }
             }
+            // A failed or cancelled merge skips doLast, so the icons are also restored when the
+            // build finishes.
+            project.gradle.buildFinished { rollbackLauncherIcon() }
         } else {
             // Only logs; the build is not failed.
             project.logger.error("ImageMagic plugin not support non-Android projects")
