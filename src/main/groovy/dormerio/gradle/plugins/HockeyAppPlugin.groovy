@@ -52,10 +52,12 @@ class HockeyAppPlugin implements Plugin<Project> {
 
             // a changelog in the outputs dir serves as release notes unless notes are set
             def changelog = new File(outputsDir, "CHANGELOG.md")
-            // This check runs once, during apply.
-            if (changelog.exists() && StringUtils.isEmpty(hockey.notes)) {
-                hockey.notes = changelog.text
-                hockey.notesType = HockeyAppExt.MARKDOWN
+            // Checked just before an upload runs, after the build script and any changelog task.
+            project.gradle.taskGraph.beforeTask { task ->
+                if (task instanceof HockeyAppTask && changelog.exists() && StringUtils.isEmpty(hockey.notes)) {
+                    hockey.notes = changelog.text
+                    hockey.notesType = HockeyAppExt.MARKDOWN
+                }
             }
         }
     }
