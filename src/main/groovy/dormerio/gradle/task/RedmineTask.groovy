@@ -73,9 +73,11 @@ class RedmineTask extends DefaultTask {
         // The ">=" prefix makes the formatted date a lower bound, for example
         // ">=2015-01-01T00:00:00Z". Redmine answers a page at a time, so pages are fetched, each
         // from the offset of the issues read so far, until one comes back empty.
+        def updatedOn = ">=" + ISSUE_DATE.get().format(sinceDate)
+        def redmineService = service
         def issues = []
         def page
-        while ((page = service.issues(">=" + ISSUE_DATE.get().format(sinceDate), issues.size()).issues)) {
+        while ((page = redmineService.issues(updatedOn, issues.size()).issues)) {
             issues.addAll(page)
         }
         return issues
