@@ -3,7 +3,8 @@
  * whose flavor it lists, temporarily stamps a version label onto every ic_launcher.png among the
  * resource-merge inputs. Before mergeResources runs, each icon is copied into build/imagemagic and
  * then converted in place. After the task, or at the end of a build that stopped before that, the
- * copies are written back over the icons and the backup folder is deleted. The backup map links the two phases.
+ * copies are written back over the icons and the backup folder is deleted. The backup map links
+ * the two phases.
  */
 package dormerio.gradle.plugins
 
