@@ -45,9 +45,8 @@ class HockeyAppPlugin implements Plugin<Project> {
                     task.artifacts.put(variant.outputs.first().outputFile, variant.mappingFile)
                     task.dependsOn variant.assemble
                     // Never being up to date makes the upload run on every invocation.
-                    return task.outputs.upToDateWhen { false }
+                    task.outputs.upToDateWhen { false }
                 }
-                return null
             }
 
             // a changelog in the outputs dir serves as release notes unless notes are set
