@@ -72,7 +72,7 @@ class ImageMagicExt extends BaseExt {
           "-stroke none",
           "-annotate ${annotate} ${version}",
           iconFile.absolutePath)
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       // The exception is swallowed, so the caller carries on as if the icon was stamped.
       e.printStackTrace()
     }
