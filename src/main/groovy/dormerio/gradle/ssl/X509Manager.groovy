@@ -51,7 +51,7 @@ class X509Manager implements X509TrustManager {
         // A null KeyStore makes the factory load the JVM's default trust store.
         factory.init((KeyStore) null)
         // Takes the first X509 manager the factory returns; if there is none, find yields null.
-        return (X509TrustManager) factory.getTrustManagers().find { it instanceof X509TrustManager }
+        return factory.getTrustManagers().find { it instanceof X509TrustManager }
     }
 
     @Override
