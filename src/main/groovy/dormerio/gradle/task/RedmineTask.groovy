@@ -62,7 +62,7 @@ class RedmineTask extends DefaultTask {
 
     List<RedmineIssue> getIssues() {
         RedmineExt redmine = project.redmine
-        def sinceDate = null
+        def sinceDate
         // An explicit sinceDate takes precedence over tags; it must match the ISSUE_DATE pattern,
         // or parse throws.
         if (redmine.sinceDate != null) {
